@@ -3,9 +3,13 @@ package com.lanvatia.plugin.unity;
 import static com.lanvatia.plugin.unity.UnityThread.call;
 import static com.lanvatia.plugin.unity.UnityThread.run;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
+
+import com.lanvatia.plugin.unity.light.LanvatiaLight;
+import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +20,7 @@ import org.robolectric.shadows.ShadowLog;
 
 /**
  * The start: plays the hosts' part around the plug-in. Robolectric, as Android, launches MainActivity;
- * then a Unity script calls it from Unity's thread. Log lines (tag "Unity" shows what reaches the game)
+ * then a Unity script calls it from Unity's thread, and later drives LanvatiaLight over an activity of its own. Log lines (tag "Unity" shows what reaches the game)
  * and the queries' answers go to stdout. Run: mvn -q test -Dtest=UnityHostExample
  */
 @RunWith(RobolectricTestRunner.class)
@@ -68,5 +72,21 @@ public class UnityHostExample {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		System.out.println("Back key with the exit offerwall: finishing=" + activity.isFinishing());
 		controller.pause().stop().destroy();
+
+		// LanvatiaLight: a Unity script creates it over Unity's own activity.
+		Activity unityActivity = Robolectric.buildActivity(Activity.class).setup().get();
+		UnityPlayer.currentActivity = unityActivity;
+		LanvatiaLight light = new LanvatiaLight();
+		run(() -> {
+			light.setGameObjectForCallback("Game");
+			light.init("YOUR_DEV_HASH", 0);
+			light.addOnOfferwallReadyListener();
+			light.showOfferwall();
+			light.showOfferwall(true);
+		});
+		print("LanvatiaLight isOfferwallReady()", call(light::isOfferwallReady));
+		run(() -> light.openUrl("https://example.com/offers", false));
+		System.out.println("LanvatiaLight needs to copy preloader.zip again: " + unityActivity.getSharedPreferences("com.lanvatia.plugin.unity",
+				Context.MODE_PRIVATE).getBoolean("com.lanvatia.plugin.unity.SHARED_PREFS_KEY_FALLBACK_FILES", true));
 	}
 }
