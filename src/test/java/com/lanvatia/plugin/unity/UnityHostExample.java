@@ -20,8 +20,9 @@ import org.robolectric.shadows.ShadowLog;
 
 /**
  * The start: plays the hosts' part around the plug-in. Robolectric, as Android, launches MainActivity;
- * then a Unity script calls it from Unity's thread, and later drives LanvatiaLight over an activity of its own. Log lines (tag "Unity" shows what reaches the game)
- * and the queries' answers go to stdout. Run: mvn -q test -Dtest=UnityHostExample
+ * then a Unity script calls it from Unity's thread, and later drives LanvatiaLight over an activity of
+ * its own. Log lines (tag "Unity" shows what reaches the game) and the queries' answers go to stdout.
+ * Run: mvn -q test -Dtest=UnityHostExample
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityHostExample {
