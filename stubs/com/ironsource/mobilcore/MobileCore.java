@@ -26,7 +26,6 @@ public class MobileCore {
 
 	private static List<AD_UNITS> sUnits = new ArrayList<AD_UNITS>();
 	private static OnReadyListener sOfferwallReadyListener;
-	private static OnReadyListener sStickeezReadyListener;
 	private static List<IOnOfferwallReadyListener> sOfferWallReadyListeners = new ArrayList<IOnOfferwallReadyListener>();
 	private static boolean sStickeeShowing;
 	private static Slider sSlider = new Slider();
@@ -35,7 +34,6 @@ public class MobileCore {
 	public static void init(Activity activity, String token, LOG_TYPE logType, AD_UNITS... units) {
 		sUnits = units.length == 0 ? Arrays.asList(AD_UNITS.ALL_UNITS) : Arrays.asList(units);
 		sOfferwallReadyListener = null;
-		sStickeezReadyListener = null;
 		sOfferWallReadyListeners = new ArrayList<IOnOfferwallReadyListener>();
 		sStickeeShowing = false;
 		sSlider = new Slider();
@@ -62,7 +60,6 @@ public class MobileCore {
 
 	public static void setStickeezReadyListener(OnReadyListener listener) {
 		Log.d(LOG_TAG, "setStickeezReadyListener()");
-		sStickeezReadyListener = listener;
 		if (isStickeeReady()) listener.onReady(AD_UNITS.STICKEEZ);
 	}
 

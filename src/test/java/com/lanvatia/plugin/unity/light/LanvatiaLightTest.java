@@ -43,7 +43,7 @@ public class LanvatiaLightTest {
 	}
 
 	@Test
-	public void initCopiesPreloaderThenInitsMobileCoreOnce() throws Exception {
+	public void initCopiesPreloaderOnceThenInitsMobileCore() throws Exception {
 		File page = new File(unityActivity.getFilesDir(), "preloader/pages/index.html");
 		run(() -> {
 			light.init("hash", 0);
