@@ -553,7 +553,8 @@ public class MainActivity extends Activity implements CallbackResponse, OnReadyL
 	}
     
     /**
-     * isSuccessful becomes true only when both unpack steps finish without an exception.
+     * isSuccessful becomes true only when both unpack steps finish without an exception and the
+     * preloader extraction reports success.
      * onPostExecute runs on the UI thread and then stores false for the preference. After a
      * failure the flag stays true and the next onCreate tries again.
      */
@@ -565,10 +566,7 @@ public class MainActivity extends Activity implements CallbackResponse, OnReadyL
     	protected Void doInBackground(Void... params) {
     		try {
 				installZipFromAssets(ZIPPED_FILE, getFilesDir() , null );
-				// Its boolean result is not checked; only an exception thrown here leaves
-				// isSuccessful false.
-				loadAndStorePreloaderZip("preloader.zip");
-				isSuccessful = true;
+				isSuccessful = loadAndStorePreloaderZip("preloader.zip");
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -595,44 +593,44 @@ public class MainActivity extends Activity implements CallbackResponse, OnReadyL
      * becomes files/logo.png. The method returns true whenever no exception escapes.
      */
     private boolean installZipFromAssets(String zipAssetName, File targetDirectory , File optionalSourceId) throws IOException, FileNotFoundException{
-	        ZipInputStream zis = new ZipInputStream(getAssets().open(zipAssetName));
-	        ZipEntry ze;
-	        int count;
-	        byte[] buffer = new byte[8192];
-	        while ((ze = zis.getNextEntry()) != null) {
+	        try (ZipInputStream zis = new ZipInputStream(getAssets().open(zipAssetName))) {
+		        ZipEntry ze;
+		        int count;
+		        byte[] buffer = new byte[8192];
+		        while ((ze = zis.getNextEntry()) != null) {
 
-	        	File filePath = new File(ze.getName());
-	            String filename = filePath.getName();
+		        	File filePath = new File(ze.getName());
+		            String filename = filePath.getName();
 
-	            File tgtFile = null;
-	            File destinationDir = targetDirectory;
-	            if ( filename.startsWith("offerwall") ) {
-	            	Log.d( LOG_TAG , "FileTask | installZipFromAssets | filename.startsWith(\"offerwall\")" );
-	            	destinationDir = new File( targetDirectory , "offerwall_assets" );
-	            	destinationDir.mkdirs();
-	            }
+		            File tgtFile = null;
+		            File destinationDir = targetDirectory;
+		            if ( filename.startsWith("offerwall") ) {
+		            	Log.d( LOG_TAG , "FileTask | installZipFromAssets | filename.startsWith(\"offerwall\")" );
+		            	destinationDir = new File( targetDirectory , "offerwall_assets" );
+		            	destinationDir.mkdirs();
+		            }
 	            
-            	tgtFile = new File( destinationDir , filename);
-	            Log.d( LOG_TAG , "FileTask | installZipFromAssets | destinationDir="+destinationDir+" | filename=" + filename );
+	            	tgtFile = new File( destinationDir , filename);
+		            Log.d( LOG_TAG , "FileTask | installZipFromAssets | destinationDir="+destinationDir+" | filename=" + filename );
 	            
-	            // A directory entry becomes a directory named after its last component under
-	            // destinationDir. File entries are streamed in chunks of up to 8192 bytes.
-	            if (!(ze.isDirectory())) {
-	                FileOutputStream fout = new FileOutputStream(tgtFile);
+		            // A directory entry becomes a directory named after its last component under
+		            // destinationDir. File entries are streamed in chunks of up to 8192 bytes.
+		            if (!(ze.isDirectory())) {
+		                try (FileOutputStream fout = new FileOutputStream(tgtFile);
+		                		BufferedOutputStream bufferOut = new BufferedOutputStream(fout, buffer.length)) {
+			                // read returns -1 at the end of the current entry, not of the whole archive.
+			                while ((count = zis.read(buffer, 0, buffer.length)) != -1) {
+			                    bufferOut.write(buffer, 0, count);
+			                }
 
-	                BufferedOutputStream bufferOut = new BufferedOutputStream(fout, buffer.length);
-	                // read returns -1 at the end of the current entry, not of the whole archive.
-	                while ((count = zis.read(buffer, 0, buffer.length)) != -1) {
-	                    bufferOut.write(buffer, 0, count);
-	                }
-
-	                bufferOut.close();
-	            } else {
-	                tgtFile.mkdirs();
-	            }
-	            zis.closeEntry();
+		                }
+		            } else {
+		                tgtFile.mkdirs();
+		            }
+		            zis.closeEntry();
+		        }
+		        zis.close();
 	        }
-	        zis.close();
 	        
 	        return true;
 	    }
@@ -1016,22 +1014,19 @@ public class MainActivity extends Activity implements CallbackResponse, OnReadyL
 		Log.d(LOG_TAG, "loadAndStorePreloaderZip | fileName=" + fileName);
 		// Copies the asset byte for byte into the files directory under the same name, then
 		// extracts it next to itself.
-		InputStream inputstream = getAssets().open(fileName);
-		
 		String path   = getFilesDir().getPath()+"/" ;
 		File   file   = new File(path, fileName);
-		FileOutputStream fileOutputStream = new FileOutputStream(file);
+		try (InputStream inputstream = getAssets().open(fileName);
+				FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+			byte[] buffer = new byte[1024];
+	        int    length = 0;
 
-		byte[] buffer = new byte[1024];
-        int    length = 0;
+	        while ((length = inputstream.read(buffer)) != -1) {
+	        	fileOutputStream.write(buffer, 0, length);
+	        }
 
-        while ((length = inputstream.read(buffer)) != -1) {
-        	fileOutputStream.write(buffer, 0, length);
-        }
-
-        fileOutputStream.flush();
-        fileOutputStream.close();
-        inputstream.close();
+	        fileOutputStream.flush();
+		}
         
         
         // For "preloader.zip" the copy is files/preloader.zip and the contents go under
@@ -1047,11 +1042,8 @@ public class MainActivity extends Activity implements CallbackResponse, OnReadyL
 	 */
 	public static boolean zipFileToInternalMemory(String path, File zipFile) {
 
-		  InputStream is;
-		  ZipInputStream zis;
-		  try {
-		    is    = new FileInputStream( zipFile );
-		    zis   = new ZipInputStream(new BufferedInputStream(is));
+		  try (InputStream is    = new FileInputStream( zipFile );
+		       ZipInputStream zis   = new ZipInputStream(new BufferedInputStream(is))) {
 		    ZipEntry ze;
 
 		    // Drops the last four characters, expecting a ".zip" suffix. A name shorter than four
@@ -1086,20 +1078,17 @@ public class MainActivity extends Activity implements CallbackResponse, OnReadyL
 		      File   currFile = new File( path+"/"+dirname  , fileName);
 		      currFile.getParentFile().mkdirs();
 
-		      FileOutputStream fout = new FileOutputStream( currFile );
-
-
 		      // Each chunk passes through baos and is written out at once, and reset() clears it,
 		      // so baos never holds more than one chunk.
-		      while ((count = zis.read(buffer)) != -1) {
-		       baos.write(buffer, 0, count);
+		      try (FileOutputStream fout = new FileOutputStream( currFile )) {
+		        while ((count = zis.read(buffer)) != -1) {
+		         baos.write(buffer, 0, count);
 
-		       byte[] bytes = baos.toByteArray();
-		       fout.write(bytes);             
-		       baos.reset();
+		         byte[] bytes = baos.toByteArray();
+		         fout.write(bytes);             
+		         baos.reset();
+		        }
 		      }
-
-		      fout.close();
 		      baos.close();     
 		      zis.closeEntry();
 		    }

@@ -92,6 +92,14 @@ public class MainActivityTest {
 		UnityThread.idleUntil(() -> true);
 		assertTrue(file("logo.txt").isFile());
 		assertTrue(needToCopy());
+
+		// The preloader is copied, but a file named like its folder makes the extraction fail.
+		assertTrue(file("preloader.zip").delete() && file("preloader").createNewFile());
+		controller.pause().stop().destroy();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		UnityThread.idleUntil(() -> true);
+		assertTrue(file("preloader.zip").isFile());
+		assertTrue(needToCopy());
 	}
 
 	@Test

@@ -136,6 +136,16 @@ public class LanvatiaLight implements CallbackResponse, IOnOfferwallReadyListene
 	}
 	
 	public boolean isOfferwallReady() {
+		synchronized (this) {
+			while (!mIsInited) {
+				try {
+					wait();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+					return false;
+				}
+			}
+		}
 		// The SDK query runs on the UI thread while the calling thread blocks. Calling this from
 		// the UI thread itself would deadlock, because the posted runnable could never run.
 		BlockingOnUIRunnable actionRunnable = new BlockingOnUIRunnable(mActivity, new BlockingOnUIRunnableListener() {
@@ -198,19 +208,17 @@ public class LanvatiaLight implements CallbackResponse, IOnOfferwallReadyListene
 	
 	private boolean loadAndStorePreloaderZip(String assetsFilename) {
 		try {
-			InputStream myInput = this.mActivity.getAssets().open(assetsFilename);
 			File outFile = new File(this.mActivity.getFilesDir().getPath() + "/", assetsFilename);
-			FileOutputStream myOutput = new FileOutputStream(outFile);
-			
-			byte[] buffer = new byte[1024];
-			int length;
-			while ((length = myInput.read(buffer)) != -1) {
-				myOutput.write(buffer, 0, length);
+			try (InputStream myInput = this.mActivity.getAssets().open(assetsFilename);
+					FileOutputStream myOutput = new FileOutputStream(outFile)) {
+				byte[] buffer = new byte[1024];
+				int length;
+				while ((length = myInput.read(buffer)) != -1) {
+					myOutput.write(buffer, 0, length);
+				}
+				
+				myOutput.flush();
 			}
-			
-			myOutput.flush();
-			myOutput.close();
-			myInput.close();
 			String outPath = this.mActivity.getFilesDir().getPath() + "/";
 			// The archive is copied into the app's files directory first and then extracted from
 			// there. The copied zip file itself stays in place.
@@ -224,9 +232,8 @@ public class LanvatiaLight implements CallbackResponse, IOnOfferwallReadyListene
 	
 
 	public static boolean zipFileToInternalMemory(String path, File sourceFile)  {
-		try {
-			InputStream fin = new FileInputStream(sourceFile);
-			ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fin));
+		try (InputStream fin = new FileInputStream(sourceFile);
+				ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fin))) {
 			ZipEntry ze = null;
 			// Drops the last four characters, meant for the ".zip" extension. For example,
 			// "preloader.zip" is extracted into the "preloader" folder next to the archive.
@@ -252,16 +259,16 @@ public class LanvatiaLight implements CallbackResponse, IOnOfferwallReadyListene
 				String filename = ze.getName();
 				File currFile = new File(path + "/" + newPath, filename);
 				currFile.getParentFile().mkdirs();
-				FileOutputStream fout = new FileOutputStream(currFile);
 				// Streams the entry in 1024-byte chunks. The buffer copy writes exactly the count
 				// bytes that were read.
-				while ((count = zis.read(buffer)) != -1) {
-					baos.write(buffer, 0, count);
-					byte[] bytes = baos.toByteArray();
-					fout.write(bytes);
-					baos.reset();
+				try (FileOutputStream fout = new FileOutputStream(currFile)) {
+					while ((count = zis.read(buffer)) != -1) {
+						baos.write(buffer, 0, count);
+						byte[] bytes = baos.toByteArray();
+						fout.write(bytes);
+						baos.reset();
+					}
 				}
-				fout.close();                               
 				baos.close();
 				zis.closeEntry();
 			}

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.ironsource.mobilcore.CallbackResponse;
+import com.lanvatia.plugin.unity.UnityThread;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Before;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class LanvatiaLightTest {
@@ -68,6 +70,10 @@ public class LanvatiaLightTest {
 
 	@Test
 	public void offerwallAndUrlAfterInit() throws Exception {
+		FutureTask<Boolean> askedBeforeInit = new FutureTask<Boolean>(light::isOfferwallReady);
+		Thread unity = new Thread(askedBeforeInit);
+		unity.start();
+		while (unity.isAlive() && unity.getState() != Thread.State.WAITING) Thread.sleep(1);
 		run(() -> {
 			light.setGameObjectForCallback("Game");
 			light.init("hash", 0);
@@ -76,6 +82,8 @@ public class LanvatiaLightTest {
 			light.addOnOfferwallReadyListener();
 		});
 		assertTrue(call(() -> light.isOfferwallReady()));
+		UnityThread.idleUntil(askedBeforeInit::isDone);
+		assertTrue(askedBeforeInit.get());
 		Intent started = shadowOf(unityActivity).getNextStartedActivity();
 		assertEquals("https://example.com/offers", started.getDataString());
 		assertTrue(logs("Unity").containsAll(Arrays.asList("Game.OnConfirmation(OFFERWALL_QUIT)", "Game.OnOfferWallReady()")));
