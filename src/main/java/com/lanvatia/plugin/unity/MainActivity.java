@@ -130,7 +130,7 @@ public class MainActivity extends Activity implements CallbackResponse, OnReadyL
      * Result slot for getWidgetTextProperty, written on the UI thread before the waiting caller
      * reads it.
      */
-    private String wigdetTextProperty;
+    private String widgetTextProperty;
     
     //StickEEz
     public boolean isStickeeReady;
@@ -242,8 +242,8 @@ public class MainActivity extends Activity implements CallbackResponse, OnReadyL
     	MobileCore.AD_UNITS[] finalMCAdUnits = { MobileCore.AD_UNITS.ALL_UNITS };
     	try
     	{
-    		int adUnitdId = res.getIdentifier(LANVATIA_AD_UNITS, "array", getPackageName());
-        	TypedArray adUnits = res.obtainTypedArray(adUnitdId);
+    		int adUnitsId = res.getIdentifier(LANVATIA_AD_UNITS, "array", getPackageName());
+        	TypedArray adUnits = res.obtainTypedArray(adUnitsId);
     		// Each non-empty entry equal to one of the four constants adds its enum value in array
     		// order. For example, OFFERWALL, an unknown string and STICKEEZ give a two-element
     		// array. If every entry is unknown, the result is an empty array.
@@ -664,9 +664,9 @@ public class MainActivity extends Activity implements CallbackResponse, OnReadyL
 				@Override
 				public void run() {
 					// A null listener only skips the work; the waiting caller is still notified.
-					if (MainActivity.BlockingOnUIRunnable.this.listener != null)
+					if (BlockingOnUIRunnable.this.listener != null)
 					{
-						MainActivity.BlockingOnUIRunnable.this.listener.onRunOnUIThread();
+						BlockingOnUIRunnable.this.listener.onRunOnUIThread();
 					}
 					// Inside the anonymous Runnable, this is uiRunnable itself, which is the same
 					// monitor that startOnUiAndWait waits on.
@@ -818,16 +818,16 @@ public class MainActivity extends Activity implements CallbackResponse, OnReadyL
 				}
 				if (MCProperty != null)
 				{
-					wigdetTextProperty = MobileCore.getSlider().getWidgetTextProperty(widgetId, MCProperty);
+					widgetTextProperty = MobileCore.getSlider().getWidgetTextProperty(widgetId, MCProperty);
 				}
 				else
 				{
-					wigdetTextProperty = "";
+					widgetTextProperty = "";
 				}
 			}
 		});
 		actionRunnable.startOnUiAndWait();
-		return wigdetTextProperty;
+		return widgetTextProperty;
 	}
 	
 	public void setWidgetIconResource(final String widgetId, String resDrawableName) 
