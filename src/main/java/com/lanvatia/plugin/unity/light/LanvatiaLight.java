@@ -11,8 +11,6 @@ import com.ironsource.mobilcore.MobileCore;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.BufferedInputStream;
-import java.io.BufferedReader;
-import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -327,34 +325,10 @@ public class LanvatiaLight implements CallbackResponse, IOnOfferwallReadyListene
 		boolean isSuccessful = false;
 		@Override
 		protected Void doInBackground(Void... params) {
-			FileOutputStream fos = null;
-			boolean fosSet = false;
-			BufferedWriter writer = null;
-			boolean writerSet = false;
-			BufferedReader reader = null;
-			boolean readerSet = false;
-			boolean inputReaderSet = false;
 			try {
 				isSuccessful = loadAndStorePreloaderZip("preloader.zip");
 			} catch (Exception e) {
 				e.printStackTrace();
-			} finally {
-				try {
-					if (writerSet) {
-						writer.close();
-					}
-					if (fosSet) {
-						fos.close();
-					}
-					if (readerSet) {
-						reader.close();
-					}
-					if (inputReaderSet) {
-						reader.close();
-					}
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
 			}
 			return null;
 		}
