@@ -629,7 +629,6 @@ public class MainActivity extends Activity implements CallbackResponse, OnReadyL
 		            }
 		            zis.closeEntry();
 		        }
-		        zis.close();
 	        }
 	        
 	        return true;
@@ -1092,8 +1091,6 @@ public class MainActivity extends Activity implements CallbackResponse, OnReadyL
 		      baos.close();     
 		      zis.closeEntry();
 		    }
-
-		    zis.close();
 
 		  } catch(IOException e) {
 		    e.printStackTrace();

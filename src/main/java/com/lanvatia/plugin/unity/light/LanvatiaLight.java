@@ -270,7 +270,6 @@ public class LanvatiaLight implements CallbackResponse, IOnOfferwallReadyListene
 				baos.close();
 				zis.closeEntry();
 			}
-			zis.close();
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
